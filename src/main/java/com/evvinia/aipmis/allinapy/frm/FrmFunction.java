@@ -43,7 +43,7 @@ public class FrmFunction extends JDialog implements KeyListener {
 		// the getters return the final choice.
 		setModal(true);
 
-		getContentPane().add(panel, BorderLayout.NORTH);
+		getContentPane().add(panel, BorderLayout.CENTER);
 
 		this.setSize(300, 500);
 		this.addKeyListener(this);

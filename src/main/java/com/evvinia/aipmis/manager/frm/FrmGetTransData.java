@@ -112,10 +112,9 @@ public class FrmGetTransData extends JDialog
 						case 10:// 回车键
 							// The confirmed value is read from the label, not from the raw digits.
 							// In amount mode it is the formatted amount, so minLen counts the dot
-							// too.
-							data = lblData.getText();
+							// too. The raw digits stay, so typing goes on after a refused value.
 							// "1,234.56" becomes "1234.56".
-							DataBack = data.replace(",", "");// 替换特殊字符
+							DataBack = lblData.getText().replace(",", "");// 替换特殊字符
 							// A zero amount is refused. The dialog stays open and only shows the
 							// notice.
 							if (DataBack.length() >= minLen && !"0.00".equals(DataBack))// 非空

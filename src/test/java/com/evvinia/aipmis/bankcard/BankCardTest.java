@@ -1,0 +1,131 @@
+package com.evvinia.aipmis.bankcard;
+
+import static com.evvinia.aipmis.TestEnv.press;
+import static com.evvinia.aipmis.TestEnv.run;
+import static com.evvinia.aipmis.TestEnv.runAsync;
+import static com.evvinia.aipmis.TestEnv.waitDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evvinia.aipmis.TestEnv;
+import com.evvinia.aipmis.allinapy.model.ResponseData;
+import com.evvinia.aipmis.manager.frm.FrmGetTransData;
+
+import java.io.File;
+import java.util.concurrent.Future;
+
+import javax.swing.JLabel;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Card transactions through MisPos, against the terminal and bank host stand-ins. */
+public class BankCardTest {
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		TestEnv.setUp();
+		TestEnv.config("POSTYPE", "COMPOS");
+		TestEnv.startStandIns();
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		TestEnv.tearDown();
+	}
+
+	private static String terminalLog() throws Exception {
+		return TestEnv.read(new File(TestEnv.home, "terminal.log"));
+	}
+
+	@Test
+	public void saleIsRelayedToTheHostAndLogged() throws Exception {
+		ResponseData first = new ResponseData();
+		assertEquals(0, run(first, "TransType=2", "CardType=01", "Amount=12.34"));
+		assertEquals("00", first.GetValue("RejCode"));
+		assertEquals("交易成功", first.GetValue("RejCodeExplain"));
+		assertEquals("银行卡", first.GetValue("CardName"));
+		assertEquals("12.34", first.GetValue("TransAmount"));
+		assertEquals("622202******1234", first.GetValue("CardNumber"));
+		ResponseData second = new ResponseData();
+		assertEquals(0, run(second, "TransType=2", "CardType=01", "Amount=1.00"));
+		assertNotEquals(first.GetValue("PosTraceNumber"), second.GetValue("PosTraceNumber"));
+		assertNotEquals(first.GetValue("AuthNumber"), second.GetValue("AuthNumber"));
+		assertTrue(TestEnv.read(new File(TestEnv.home, "host.log")).contains("Amount=12.34"));
+		String log = TestEnv.read(TestEnv.evvinia.listFiles((d, name) -> name.endsWith("LOG.txt"))[0]);
+		for (String line : new String[] { "REQUEST msg: {Amount=12.34", "RESPONSE msg: {AuthNumber=",
+				"SOCKET_SEND: 00", "SOCKET_RECEIVE: 00" }) {
+			assertTrue(line, log.contains(line));
+		}
+	}
+
+	@Test
+	public void hostNotRunningEndsTheRelayWith115() throws Exception {
+		TestEnv.stopHost();
+		try {
+			ResponseData res = new ResponseData();
+			assertEquals(0, run(res, "TransType=2", "CardType=01", "Amount=1.00"));
+			assertEquals("-115", res.GetValue("RejCode"));
+			assertEquals("主机连接失败", res.GetValue("RejCodeExplain"));
+		} finally {
+			TestEnv.startHost();
+		}
+	}
+
+	@Test
+	public void terminalNotRunningGivesTheNoReplyCode() throws Exception {
+		String comPort = TestEnv.configValue("COMPORT");
+		TestEnv.config("COMPORT", TestEnv.ptyPair("silent"));
+		TestEnv.config("TIMEOUT", "2");
+		try {
+			ResponseData res = new ResponseData();
+			assertEquals(-102, run(res, "TransType=2", "CardType=01", "Amount=1.00"));
+			assertEquals("终端无应答", res.GetValue("RejCodeExplain"));
+		} finally {
+			TestEnv.config("COMPORT", comPort);
+			TestEnv.config("TIMEOUT", "20");
+		}
+	}
+
+	@Test
+	public void amountDialogRefusesZeroCancelsOnEscAndSendsTheTypedAmount() throws Exception {
+		ResponseData res = new ResponseData();
+		Future<Long> result = runAsync(res, "TransType=2", "CardType=01");
+		FrmGetTransData dialog = waitDialog(FrmGetTransData.class);
+		press(dialog, "\n");
+		assertTrue(dialog.isShowing());
+		assertTrue(TestEnv.find(dialog.getContentPane(), JLabel.class).stream()
+				.anyMatch(label -> label.getText().equals("输入格式有误，请确认后继续")));
+		press(dialog, "\u001b");
+		assertEquals(-104, (long) result.get());
+
+		result = runAsync(res, "TransType=2", "CardType=01");
+		press(waitDialog(FrmGetTransData.class), "1234\n");
+		assertEquals(0, (long) result.get());
+		assertEquals("12.34", res.GetValue("TransAmount"));
+	}
+
+	@Test
+	public void voidAsksForTheOldTraceNumber() throws Exception {
+		ResponseData res = new ResponseData();
+		Future<Long> result = runAsync(res, "TransType=3", "CardType=01", "Amount=1.00");
+		FrmGetTransData dialog = waitDialog(FrmGetTransData.class);
+		assertTrue(TestEnv.find(dialog.getContentPane(), JLabel.class).get(0).getText().contains("原交易流水号"));
+		press(dialog, "000001\n");
+		assertEquals(0, (long) result.get());
+		assertTrue(terminalLog().contains("OldTraceNumber=000001"));
+	}
+
+	@Test
+	public void qrPaymentGoesToTheTerminalAs101WithTheScannedCode() throws Exception {
+		ResponseData res = new ResponseData();
+		Future<Long> result = runAsync(res, "TransType=2", "CardType=02", "Amount=3.00");
+		press(waitDialog(FrmGetTransData.class), "2851\n");
+		assertEquals(0, (long) result.get());
+		assertTrue(terminalLog().contains("ScanCode=2851, TransType=101"));
+		assertEquals("2", res.GetValue("TransType"));
+		assertEquals("00", res.GetValue("RejCode"));
+	}
+}
