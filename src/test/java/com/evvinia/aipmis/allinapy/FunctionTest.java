@@ -26,14 +26,20 @@ import java.util.List;
 import java.util.concurrent.Future;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /** The auxiliary functions: menu, parameters, port search, daily sign-on, launchers. */
 public class FunctionTest {
+
+	@Rule
+	public Timeout timeout = Timeout.seconds(300);
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -52,6 +58,9 @@ public class FunctionTest {
 		ResponseData res = new ResponseData();
 		Future<Long> result = runAsync(res, "TransType=99");
 		FrmFunction menu = waitDialog(FrmFunction.class);
+		for (JLabel label : find(menu.getContentPane(), JLabel.class)) {
+			assertTrue(label.getText(), label.getY() + label.getHeight() <= label.getParent().getHeight());
+		}
 		press(menu, "1");
 		press(menu, "1");
 		assertEquals(0, (long) result.get());

@@ -19,10 +19,15 @@ import javax.swing.JLabel;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /** Card transactions through MisPos, against the terminal and bank host stand-ins. */
 public class BankCardTest {
+
+	@Rule
+	public Timeout timeout = Timeout.seconds(300);
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -90,7 +95,7 @@ public class BankCardTest {
 	}
 
 	@Test
-	public void amountDialogRefusesZeroCancelsOnEscAndSendsTheTypedAmount() throws Exception {
+	public void amountDialogRefusesZeroSendsTheTypedAmountAndCancelsOnEsc() throws Exception {
 		ResponseData res = new ResponseData();
 		Future<Long> result = runAsync(res, "TransType=2", "CardType=01");
 		FrmGetTransData dialog = waitDialog(FrmGetTransData.class);
@@ -98,13 +103,13 @@ public class BankCardTest {
 		assertTrue(dialog.isShowing());
 		assertTrue(TestEnv.find(dialog.getContentPane(), JLabel.class).stream()
 				.anyMatch(label -> label.getText().equals("输入格式有误，请确认后继续")));
-		press(dialog, "\u001b");
-		assertEquals(-104, (long) result.get());
-
-		result = runAsync(res, "TransType=2", "CardType=01");
-		press(waitDialog(FrmGetTransData.class), "1234\n");
+		press(dialog, "1234\n");
 		assertEquals(0, (long) result.get());
 		assertEquals("12.34", res.GetValue("TransAmount"));
+
+		result = runAsync(res, "TransType=2", "CardType=01");
+		press(waitDialog(FrmGetTransData.class), "\u001b");
+		assertEquals(-104, (long) result.get());
 	}
 
 	@Test
