@@ -88,6 +88,10 @@ public class BankCardTest {
 			ResponseData res = new ResponseData();
 			assertEquals(-102, run(res, "TransType=2", "CardType=01", "Amount=1.00"));
 			assertEquals("终端无应答", res.GetValue("RejCodeExplain"));
+			TestEnv.config("COMPORT", new File(TestEnv.home, "ttyNONE").getPath());
+			res = new ResponseData();
+			assertEquals(-101, run(res, "TransType=2", "CardType=01", "Amount=1.00"));
+			assertEquals("串口打开失败", res.GetValue("RejCodeExplain"));
 		} finally {
 			TestEnv.config("COMPORT", comPort);
 			TestEnv.config("TIMEOUT", "20");

@@ -5,6 +5,7 @@ import com.evvinia.aipmis.manager.model.m_RequestData;
 import com.evvinia.aipmis.manager.model.m_ResponseData;
 import com.evvinia.aipmis.manager.util.Manager_Util;
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -51,7 +52,12 @@ public class CommDataService implements Serializable {
 		buf[1] = (byte) (buf.length - 2);
 
 		commData = new CommData();
-		SerialPort port = SerialPort.getCommPort(Manager_Util.getComm());
+		SerialPort port;
+		try {
+			port = SerialPort.getCommPort(Manager_Util.getComm());
+		} catch (SerialPortInvalidPortException e) {// 串口名不对应任何设备
+			return ERR_OPEN_PORT;
+		}
 		port.setBaudRate(Integer.parseInt(Manager_Util.getCommRate()));
 		if (!port.openPort()) {
 			return ERR_OPEN_PORT;
