@@ -8,6 +8,7 @@ import static com.evvinia.aipmis.TestEnv.run;
 import static com.evvinia.aipmis.TestEnv.runAsync;
 import static com.evvinia.aipmis.TestEnv.waitDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evvinia.aipmis.TestEnv;
@@ -124,7 +125,12 @@ public class FunctionTest {
 	public void signOnRunsOncePerDayBeforeTheTransaction() throws Exception {
 		config("ISSETTLE", "TRUE");
 		config("SETTLETIME", "0");
+		String comPort = configValue("COMPORT");
 		try {
+			config("COMPORT", new File(TestEnv.home, "ttyNONE").getPath());
+			assertEquals(-101, run(new ResponseData(), "TransType=1", "CardType=01"));
+			assertEquals("0", configValue("SETTLETIME"));
+			config("COMPORT", comPort);
 			File log = new File(TestEnv.home, "terminal.log");
 			int start = TestEnv.read(log).length();
 			assertEquals(0, run(new ResponseData(), "TransType=1", "CardType=01"));
@@ -134,6 +140,7 @@ public class FunctionTest {
 			assertEquals(0, run(new ResponseData(), "TransType=1", "CardType=01"));
 			assertTrue(TestEnv.read(log).substring(start).matches("(?s)RECV \\{[^\\n]*TransType=1\\}\\s+"));
 		} finally {
+			config("COMPORT", comPort);
 			config("ISSETTLE", "FALSE");
 		}
 	}
@@ -164,6 +171,8 @@ public class FunctionTest {
 		System.setProperty("user.dir", TestEnv.home + "/work");
 		try {
 			assertEquals(found.getPath(), BaseUtil.getRelativeFilePatsh("terminal.ini"));
+			System.setProperty("user.dir", TestEnv.home + "/gone/work");
+			assertNull(BaseUtil.getRelativeFilePatsh("terminal.ini"));
 		} finally {
 			System.setProperty("user.dir", userDir);
 		}

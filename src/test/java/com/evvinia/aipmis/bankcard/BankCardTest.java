@@ -11,8 +11,16 @@ import static org.junit.Assert.assertTrue;
 import com.evvinia.aipmis.TestEnv;
 import com.evvinia.aipmis.allinapy.model.ResponseData;
 import com.evvinia.aipmis.manager.frm.FrmGetTransData;
+import com.evvinia.aipmis.manager.frm.FrmSocketDataService;
+import com.evvinia.aipmis.manager.model.CommData;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Future;
 
 import javax.swing.JLabel;
@@ -80,7 +88,11 @@ public class BankCardTest {
 	}
 
 	@Test
-	public void terminalNotRunningGivesTheNoReplyCode() throws Exception {
+	public void failuresBeforeATerminalReplyGiveTheirCodes() throws Exception {
+		ResponseData noType = new ResponseData();
+		assertEquals(-103, run(noType, "CardType=01"));
+		assertEquals("交易处理异常", noType.GetValue("RejCodeExplain"));
+
 		String comPort = TestEnv.configValue("COMPORT");
 		TestEnv.config("COMPORT", TestEnv.ptyPair("silent"));
 		TestEnv.config("TIMEOUT", "2");
@@ -136,5 +148,53 @@ public class BankCardTest {
 		assertTrue(terminalLog().contains("ScanCode=2851, TransType=101"));
 		assertEquals("2", res.GetValue("TransType"));
 		assertEquals("00", res.GetValue("RejCode"));
+	}
+
+	private static long relay(int port) throws Exception {
+		CommData data = new CommData();
+		data.PutValue("IpAddress", "127.0.0.1");
+		data.PutValue("PortNumber", String.valueOf(port));
+		data.PutValue("TimeOut", "2");
+		data.setContentTo(new byte[] { 0, 1, 7 });
+		return new FrmSocketDataService(data).showMe();
+	}
+
+	@Test
+	public void relayTimesOutOnAShortOrStalledReplyAndSendsNothingAfterTheTimeout() throws Exception {
+		try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			for (final boolean stall : new boolean[] { false, true }) {
+				new Thread(() -> {
+					try (Socket socket = host.accept()) {
+						socket.getInputStream().read(new byte[3]);
+						socket.getOutputStream().write(new byte[] { 0, 100, 'R', 'e', 'j' });
+						if (stall) {// until the relay closes
+							socket.getInputStream().read();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}).start();
+				assertEquals(-114, relay(host.getLocalPort()));
+			}
+			// a full accept queue holds the relay's connect past its timeout
+			List<Socket> queued = new ArrayList<Socket>();
+			try {
+				while (true) {
+					Socket socket = new Socket();
+					queued.add(socket);
+					socket.connect(host.getLocalSocketAddress(), 500);
+				}
+			} catch (SocketTimeoutException full) {
+				assertEquals(-114, relay(host.getLocalPort()));
+			}
+			host.setSoTimeout(10000);
+			for (int i = 1; i < queued.size(); i++) {
+				host.accept().close();
+			}
+			try (Socket late = host.accept()) {
+				late.setSoTimeout(10000);
+				assertEquals(-1, late.getInputStream().read());
+			}
+		}
 	}
 }

@@ -223,9 +223,12 @@ public class MisPos implements Serializable {
 
 				BaseUtil.writePacket("RESPONSE msg: " + (new MapStringUtil()).getMapToString(res.getResponse()));
 			} catch (Exception e) {
-				// Exceptions are logged only. The method still writes its end log and returns the
-				// current result.
+				// An exception ends the call with -201, never with 0 or an earlier call's result. The
+				// method still writes its end log.
 				e.printStackTrace();
+				result = -201;
+				res.PutValue("RejCodeExpl", Manager_PropertiesUtil
+						.readRejcodeValue("common(-201)", this.getClass()));
 			}
 
 			System.out.println("TransProcess End!");

@@ -202,6 +202,10 @@ public class ComPos implements Serializable{
 					// timeOut.
 					result = commService.sendAndReceive(request, response,
 							TIME_OUT, null);
+					// 签到失败则结束，不记录签到日期，下一笔交易再签到
+					if (result != 0) {
+						return result;
+					}
 					// While the terminal answers TransType 17, a redial dialog runs. Its buffer
 					// and RejCode ("00" or the dialog result) go back to the terminal. Any
 					// non-zero resend ends the method.
@@ -336,9 +340,12 @@ public class ComPos implements Serializable{
 			}
 		} catch (Exception e) {
 			// Any exception, including a parseLong failure on an empty or non-numeric transtype,
-			// is only printed. The method then returns the last result, which is 0 if nothing was
-			// sent yet.
+			// is printed. Before the terminal's reply is in the response it ends the call with -103;
+			// after it (a slip that fails to print) the terminal's result stands.
 			e.printStackTrace();
+			if (result == 0 && response.GetValue("RejCode").equals("")) {
+				result = -103;
+			}
 		}
 		
 		System.out.println("MC_Tran End!");

@@ -436,6 +436,11 @@ public class FrmGetParameter extends JDialog {
 				textPrintPath.setVisible(isSoftPos);
 			}
 		});
+		// SOFTPOS_SYB is already selected, so no event fires for it: the print fields start hidden.
+		lblPrintNum.setVisible(false);
+		lblPrintPath.setVisible(false);
+		textPrintNum.setVisible(false);
+		textPrintPath.setVisible(false);
 
 	}
 }

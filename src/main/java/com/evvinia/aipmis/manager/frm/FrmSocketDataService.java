@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -223,7 +224,7 @@ public class FrmSocketDataService extends JDialog {
 						
 						FrmSocketDataService.this.backSocketBuf = Manager_ArrayUtil.join(FrmSocketDataService.this.backSocketBuf, FrmSocketDataService.this.readbuf);
 
-						if (FrmSocketDataService.this.backSocketBuf.length >= FrmSocketDataService.this.back_len) {
+						if (nIdx >= FrmSocketDataService.this.back_len) {
 							Manager_FuncUtil.writePacket("SOCKET_RECEIVE", FrmSocketDataService.this.backSocketBuf, FrmSocketDataService.this.backSocketBuf.length);
 							FrmSocketDataService.this.result = 0L;
 							hideMe();
@@ -256,6 +257,11 @@ public class FrmSocketDataService extends JDialog {
 				socket = new Socket(ipAddress, portNum);
 				outputStream = socket.getOutputStream();
 				inputStream = socket.getInputStream();
+				// 等待已结束（超时）后才连上：关闭连接，不再发送
+				if (countDownLatch.getCount() == 0) {
+					socket.close();
+					return;
+				}
 				// 发送数据
 				Manager_FuncUtil.writePacket("SOCKET_SEND", sendSocketBuf, sendSocketBuf.length);// 记录发送报文
 				outputStream.write(sendSocketBuf);
@@ -306,7 +312,8 @@ public class FrmSocketDataService extends JDialog {
 						int nIdx = 0;
 						int nReadLen = 0;
 						// Reads until back_len bytes arrive or the stream ends. Each read blocks
-						// this timer thread.
+						// this timer thread, at most for the seconds left.
+						FrmSocketDataService.this.socket.setSoTimeout(Math.max(FrmSocketDataService.this.timeout, 1) * 1000);
 						while (nIdx < FrmSocketDataService.this.back_len) {
 							nReadLen = FrmSocketDataService.this.inputStream.read(FrmSocketDataService.this.readbuf, nIdx, FrmSocketDataService.this.back_len - nIdx);
 							if (nReadLen <= 0) {
@@ -317,14 +324,17 @@ public class FrmSocketDataService extends JDialog {
 						
 						FrmSocketDataService.this.backSocketBuf = Manager_ArrayUtil.join(FrmSocketDataService.this.backSocketBuf, FrmSocketDataService.this.readbuf);
 
-						// The comparison counts the 2 header bytes as well.
-						if (FrmSocketDataService.this.backSocketBuf.length >= FrmSocketDataService.this.back_len) {
+						// Success only when the whole declared body came in. A host that closes early
+						// leaves a short reply, and the wait ends by timeout.
+						if (nIdx >= FrmSocketDataService.this.back_len) {
 							Manager_FuncUtil.writePacket("SOCKET_RECEIVE", FrmSocketDataService.this.backSocketBuf, FrmSocketDataService.this.backSocketBuf.length);
 							FrmSocketDataService.this.result = 0L;
 							countDownLatch.countDown();
 						}
 					}
 				}
+			} catch (SocketTimeoutException x) {// 主机停止发送，按超时结束
+				FrmSocketDataService.this.timeout = 0;
 			} catch (Exception x) {
 				x.printStackTrace();
 			} finally {

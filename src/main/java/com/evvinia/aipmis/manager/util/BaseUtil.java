@@ -66,7 +66,8 @@ public class BaseUtil {
 		String url=null;
 		if(!file.isFile()){
 			File[] fileLists =file.listFiles();
-			for(int i=0;i<fileLists.length;i++){
+			// listFiles gives null for a path that is gone or can't be read: nothing is found there.
+			for(int i=0;fileLists != null && i<fileLists.length;i++){
 				System.out.println(fileLists[i].getName());
 				if(fileLists[i].getName().trim().equals(filename.trim())){
 					url = file.getAbsolutePath()+System.getProperty("file.separator")+fileLists[i].getName();

@@ -1,5 +1,6 @@
 package com.evvinia.aipmis.manager.util;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -16,9 +17,9 @@ public class Manager_PropertiesUtil {
 	private static String rejcodeExp ="";
 
 	public static Properties readProp(final String filepath) {
-		try {
-			prop = new Properties();
-			prop.load(new FileInputStream(filepath));
+		prop = new Properties();
+		try (FileInputStream in = new FileInputStream(filepath)) {
+			prop.load(in);
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -30,16 +31,32 @@ public class Manager_PropertiesUtil {
 		try {
 			// The existing entries are loaded first, so store rewrites the whole file with the old
 			// keys plus the given ones, the given values winning.
-			prop = readProp(filepath);
+			prop = readExisting(filepath);
 			final Enumeration<?> enu = properties.propertyNames();
 			while (enu.hasMoreElements()) {
 				final String key = (String) enu.nextElement();
 				prop.setProperty(key, properties.getProperty(key));
 			}
-			prop.store(new FileOutputStream(filepath), "");
-		} catch (final IOException e) {
+			try (FileOutputStream out = new FileOutputStream(filepath)) {
+				prop.store(out, "");
+			}
+		} catch (final IOException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * The entries a writer keeps, none for a new file. A file that can't be read whole throws, so the
+	 * writer stores nothing and the file keeps all its entries.
+	 */
+	private static Properties readExisting(final String filepath) throws IOException {
+		final Properties existing = new Properties();
+		if (new File(filepath).exists()) {
+			try (FileInputStream in = new FileInputStream(filepath)) {
+				existing.load(in);
+			}
+		}
+		return existing;
 	}
 
 	/**
@@ -47,9 +64,9 @@ public class Manager_PropertiesUtil {
 	 */
 	public static String readValue(final String key, final String filepath) {
 		String val = "";
-		try {
-			prop = new Properties();
-			prop.load(new FileInputStream(filepath));
+		prop = new Properties();
+		try (FileInputStream in = new FileInputStream(filepath)) {
+			prop.load(in);
 			val = prop.getProperty(key);
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -60,10 +77,12 @@ public class Manager_PropertiesUtil {
 	public static void writeValue(final String key, final String value,
 			final String filepath) {
 		try {
-			prop = readProp(filepath);
+			prop = readExisting(filepath);
 			prop.setProperty(key, value);
-			prop.store(new FileOutputStream(filepath), "");
-		} catch (final IOException e) {
+			try (FileOutputStream out = new FileOutputStream(filepath)) {
+				prop.store(out, "");
+			}
+		} catch (final IOException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 	}
