@@ -190,43 +190,43 @@ public class FrmSocketDataService extends JDialog {
 	// 1秒钟动作
 	ActionListener AL_socket = new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
-			System.out.println(FrmSocketDataService.this.timeout);// 打印剩余超时数值
-			FrmSocketDataService.this.timeout = FrmSocketDataService.this.timeout - 1;
-			FrmSocketDataService.this.lblTimeOut.setText(Integer.toString(FrmSocketDataService.this.timeout));// 减一秒
+			System.out.println(timeout);// 打印剩余超时数值
+			timeout = timeout - 1;
+			lblTimeOut.setText(Integer.toString(timeout));// 减一秒
 			try {
 				// 若socket为null或者没有连接上
-				if (FrmSocketDataService.this.socket == null || !FrmSocketDataService.this.socket.isConnected()) {
-					FrmSocketDataService.this.lblTitle.setText("正在与主机建立连接，请稍候……");
+				if (socket == null || !socket.isConnected()) {
+					lblTitle.setText("正在与主机建立连接，请稍候……");
 					return;
 				} else {// 连接上以后，读取返回数据
-					FrmSocketDataService.this.lblTitle.setText("正在向主机发送数据，等待主机返回数据……");
+					lblTitle.setText("正在向主机发送数据，等待主机返回数据……");
 
 					// 读取返回数据
-					if (FrmSocketDataService.this.inputStream != null & FrmSocketDataService.this.inputStream.available() > 2) {// 开始接收数据
+					if (inputStream != null & inputStream.available() > 2) {// 开始接收数据
 
 						byte[] data_len = new byte[2];//读取数据长度
-						FrmSocketDataService.this.inputStream.read(data_len, 0, 2);
+						inputStream.read(data_len, 0, 2);
 
-						FrmSocketDataService.this.back_len = (data_len[0] & 0xff) * 256 + (data_len[1] & 0xff);
-						FrmSocketDataService.this.backSocketBuf = Manager_ArrayUtil.join(FrmSocketDataService.this.backSocketBuf, data_len);
+						back_len = (data_len[0] & 0xff) * 256 + (data_len[1] & 0xff);
+						backSocketBuf = Manager_ArrayUtil.join(backSocketBuf, data_len);
 
-						FrmSocketDataService.this.readbuf = new byte[FrmSocketDataService.this.back_len];
+						readbuf = new byte[back_len];
 						
 						int nIdx = 0;
 						int nReadLen = 0;
-						while (nIdx < FrmSocketDataService.this.back_len) {
-							nReadLen = FrmSocketDataService.this.inputStream.read(FrmSocketDataService.this.readbuf, nIdx, FrmSocketDataService.this.back_len - nIdx);
+						while (nIdx < back_len) {
+							nReadLen = inputStream.read(readbuf, nIdx, back_len - nIdx);
 							if (nReadLen <= 0) {
 								break;
 							}
 							nIdx += nReadLen;
 						}
 						
-						FrmSocketDataService.this.backSocketBuf = Manager_ArrayUtil.join(FrmSocketDataService.this.backSocketBuf, FrmSocketDataService.this.readbuf);
+						backSocketBuf = Manager_ArrayUtil.join(backSocketBuf, readbuf);
 
-						if (nIdx >= FrmSocketDataService.this.back_len) {
-							Manager_FuncUtil.writePacket("SOCKET_RECEIVE", FrmSocketDataService.this.backSocketBuf, FrmSocketDataService.this.backSocketBuf.length);
-							FrmSocketDataService.this.result = 0L;
+						if (nIdx >= back_len) {
+							Manager_FuncUtil.writePacket("SOCKET_RECEIVE", backSocketBuf, backSocketBuf.length);
+							result = 0L;
 							hideMe();
 						}
 					}
@@ -234,11 +234,11 @@ public class FrmSocketDataService extends JDialog {
 			} catch (Exception x) {
 				x.printStackTrace();
 			} finally {
-				if (FrmSocketDataService.this.timeout == 0) {// 计时到0,超时
-					FrmSocketDataService.this.result = -114;// 交易超时
+				if (timeout == 0) {// 计时到0,超时
+					result = -114;// 交易超时
 					hideMe();
 				}
-				if (FrmSocketDataService.this.result == -115) {
+				if (result == -115) {
 					hideMe();// 连接失败
 				}
 			}
@@ -283,70 +283,70 @@ public class FrmSocketDataService extends JDialog {
 	private class TimerTask implements Runnable {
 		@Override
 		public void run() {
-			System.out.println(FrmSocketDataService.this.timeout);// 打印剩余超时数值
-			FrmSocketDataService.this.timeout = FrmSocketDataService.this.timeout - 1;
-			FrmSocketDataService.this.lblTimeOut.setText(Integer.toString(FrmSocketDataService.this.timeout));// 减一秒
+			System.out.println(timeout);// 打印剩余超时数值
+			timeout = timeout - 1;
+			lblTimeOut.setText(Integer.toString(timeout));// 减一秒
 			try {
 				// 若socket为null或者没有连接上
-				if (FrmSocketDataService.this.socket == null || !FrmSocketDataService.this.socket.isConnected()) {
-					FrmSocketDataService.this.lblTitle.setText("正在与主机建立连接，请稍候……");
+				if (socket == null || !socket.isConnected()) {
+					lblTitle.setText("正在与主机建立连接，请稍候……");
 					return;
 				} else {// 连接上以后，读取返回数据
-					FrmSocketDataService.this.lblTitle.setText("正在向主机发送数据，等待主机返回数据……");
+					lblTitle.setText("正在向主机发送数据，等待主机返回数据……");
 
 					// 读取返回数据
-					if (FrmSocketDataService.this.inputStream != null & FrmSocketDataService.this.inputStream.available() > 2) {// 开始接收数据
+					if (inputStream != null & inputStream.available() > 2) {// 开始接收数据
 
 						byte[] data_len = new byte[2];//读取数据长度
-						FrmSocketDataService.this.inputStream.read(data_len, 0, 2);
+						inputStream.read(data_len, 0, 2);
 
 						// Big-endian 2-byte length. Bytes 0x01 0x2C give 300, so at most 65535
 						// body bytes.
-						FrmSocketDataService.this.back_len = (data_len[0] & 0xff) * 256 + (data_len[1] & 0xff);
+						back_len = (data_len[0] & 0xff) * 256 + (data_len[1] & 0xff);
 						// The header stays at the front of the returned buffer, so its length is 2
 						// plus the body.
-						FrmSocketDataService.this.backSocketBuf = Manager_ArrayUtil.join(FrmSocketDataService.this.backSocketBuf, data_len);
+						backSocketBuf = Manager_ArrayUtil.join(backSocketBuf, data_len);
 
-						FrmSocketDataService.this.readbuf = new byte[FrmSocketDataService.this.back_len];
+						readbuf = new byte[back_len];
 						
 						int nIdx = 0;
 						int nReadLen = 0;
 						// Reads until back_len bytes arrive or the stream ends. Each read blocks
 						// this timer thread, at most for the seconds left.
-						FrmSocketDataService.this.socket.setSoTimeout(Math.max(FrmSocketDataService.this.timeout, 1) * 1000);
-						while (nIdx < FrmSocketDataService.this.back_len) {
-							nReadLen = FrmSocketDataService.this.inputStream.read(FrmSocketDataService.this.readbuf, nIdx, FrmSocketDataService.this.back_len - nIdx);
+						socket.setSoTimeout(Math.max(timeout, 1) * 1000);
+						while (nIdx < back_len) {
+							nReadLen = inputStream.read(readbuf, nIdx, back_len - nIdx);
 							if (nReadLen <= 0) {
 								break;
 							}
 							nIdx += nReadLen;
 						}
 						
-						FrmSocketDataService.this.backSocketBuf = Manager_ArrayUtil.join(FrmSocketDataService.this.backSocketBuf, FrmSocketDataService.this.readbuf);
+						backSocketBuf = Manager_ArrayUtil.join(backSocketBuf, readbuf);
 
 						// Success only when the whole declared body came in. A host that closes early
 						// leaves a short reply, and the wait ends by timeout.
-						if (nIdx >= FrmSocketDataService.this.back_len) {
-							Manager_FuncUtil.writePacket("SOCKET_RECEIVE", FrmSocketDataService.this.backSocketBuf, FrmSocketDataService.this.backSocketBuf.length);
-							FrmSocketDataService.this.result = 0L;
+						if (nIdx >= back_len) {
+							Manager_FuncUtil.writePacket("SOCKET_RECEIVE", backSocketBuf, backSocketBuf.length);
+							result = 0L;
 							countDownLatch.countDown();
 						}
 					}
 				}
 			} catch (SocketTimeoutException x) {// 主机停止发送，按超时结束
-				FrmSocketDataService.this.timeout = 0;
+				timeout = 0;
 			} catch (Exception x) {
 				x.printStackTrace();
 			} finally {
 				// finally also runs after the early return while still connecting, so a connect
 				// that never completes still ends at 0.
-				if (FrmSocketDataService.this.timeout == 0) {// 计时到0,超时
-					FrmSocketDataService.this.result = -114;// 交易超时
+				if (timeout == 0) {// 计时到0,超时
+					result = -114;// 交易超时
 					countDownLatch.countDown();
 				}
 				// -115 is set by SocketThread. Checking it each tick is how a connect failure ends
 				// the wait.
-				if (FrmSocketDataService.this.result == -115) {
+				if (result == -115) {
 					countDownLatch.countDown();
 				}
 			}
