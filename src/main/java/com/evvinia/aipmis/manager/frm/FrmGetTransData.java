@@ -88,14 +88,14 @@ public class FrmGetTransData extends JDialog
 				{
 					switch (e.getKeyCode())// 非数字键
 					{
-						case 27:// esc
+						case KeyEvent.VK_ESCAPE:
 							data = "";
 							// getDataBack returns this exact string after Esc, so callers can tell
 							// a cancel from a value.
 							DataBack = "UESR_CANCEL";
 							setVisible(false);
 							break;
-						case 8:// 退格键，减少len长度
+						case KeyEvent.VK_BACK_SPACE:// 退格键，减少len长度
 							if (data != "" & data.length() != 1)
 							{
 								data = data.substring(0, data.length() - 1);
@@ -109,7 +109,7 @@ public class FrmGetTransData extends JDialog
 								lblData.setText(IsFloat ? "0.00" : "");
 							}
 							break;
-						case 10:// 回车键
+						case KeyEvent.VK_ENTER:// 回车键
 							// The confirmed value is read from the label, not from the raw digits.
 							// In amount mode it is the formatted amount, so minLen counts the dot
 							// too. The raw digits stay, so typing goes on after a refused value.
@@ -265,8 +265,7 @@ public class FrmGetTransData extends JDialog
 	{
 		// Grouping commas and two decimals. "123456" gives 1234.56, shown as "1,234.56"; "5" gives
 		// "0.05".
-		str = String.valueOf(String.format("%1$,03.2f", Double.parseDouble(str) / 100));// 输入值除以100，保留两位小数
-		return str;
+		return String.format("%1$,03.2f", Double.parseDouble(str) / 100);// 输入值除以100，保留两位小数
 	}
 
 }
