@@ -45,7 +45,7 @@ public class FrmGetParameter extends JDialog {
 	private JLabel lblPrintPath;
 	private JLabel lblCardType;
 	private JComboBox cboCardType;
-	private JLabel label;
+	private JLabel lblIsSettle;
 	private JComboBox cboIsSettle;
 
 	private String filepath;
@@ -114,10 +114,8 @@ public class FrmGetParameter extends JDialog {
 		// A failed read is only printed. The fields keep their current text, and the button
 		// listeners below are still attached.
 		try {
-			Properties properties = new Properties();
 			//读取内容
-			properties = Manager_PropertiesUtil.readProp(filepath);
-			textAppName.setText(properties.getProperty("APPNAME"));
+			Properties properties = Manager_PropertiesUtil.readProp(filepath);
 			textAppName.setText(properties.getProperty("APPNAME"));
 			textCommNo.setText(properties.getProperty("COMPORT"));
 			textCommTimeOut.setText(properties.getProperty("TIMEOUT"));
@@ -187,7 +185,7 @@ public class FrmGetParameter extends JDialog {
 		JTabbedPane TabbedPane = new JTabbedPane(JTabbedPane.TOP);
 		TabbedPane.setBounds(10, 40, 330, 168);
 		// Under the null layout this size has no effect on placement; setBounds above decides it.
-		TabbedPane.setPreferredSize(new java.awt.Dimension(300, 300));
+		TabbedPane.setPreferredSize(new Dimension(300, 300));
 
 		JPanel PosParameter = new JPanel();
 		JPanel MisParameter = new JPanel();
@@ -239,22 +237,22 @@ public class FrmGetParameter extends JDialog {
 		gbc_cboCommRate.gridy = 2;
 		MisParameter.add(cboCommRate, gbc_cboCommRate);
 		
-		label = new JLabel("是否自动结算：");
-		GridBagConstraints gbc_label = new GridBagConstraints();
-		gbc_label.anchor = GridBagConstraints.EAST;
-		gbc_label.insets = new Insets(0, 0, 0, 5);
-		gbc_label.gridx = 1;
-		gbc_label.gridy = 3;
-		MisParameter.add(label, gbc_label);
+		lblIsSettle = new JLabel("是否自动结算：");
+		GridBagConstraints gbc_lblIsSettle = new GridBagConstraints();
+		gbc_lblIsSettle.anchor = GridBagConstraints.EAST;
+		gbc_lblIsSettle.insets = new Insets(0, 0, 0, 5);
+		gbc_lblIsSettle.gridx = 1;
+		gbc_lblIsSettle.gridy = 3;
+		MisParameter.add(lblIsSettle, gbc_lblIsSettle);
 		
 		cboIsSettle = new JComboBox();
 		cboIsSettle.addItem("TRUE");
 		cboIsSettle.addItem("FALSE");
-		GridBagConstraints gbc_comboBox = new GridBagConstraints();
-		gbc_comboBox.fill = GridBagConstraints.HORIZONTAL;
-		gbc_comboBox.gridx = 2;
-		gbc_comboBox.gridy = 3;
-		MisParameter.add(cboIsSettle, gbc_comboBox);
+		GridBagConstraints gbc_cboIsSettle = new GridBagConstraints();
+		gbc_cboIsSettle.fill = GridBagConstraints.HORIZONTAL;
+		gbc_cboIsSettle.gridx = 2;
+		gbc_cboIsSettle.gridy = 3;
+		MisParameter.add(cboIsSettle, gbc_cboIsSettle);
 		
 		// Every field is saved on submit, including the print fields while they are hidden.
 		JPanel PrintParameter = new JPanel();
@@ -418,11 +416,11 @@ public class FrmGetParameter extends JDialog {
 		contentPane.add(Title);
 		Title.setLayout(null);
 
-		JLabel label_2 = new JLabel("参数设置");
-		label_2.setFont(new Font("宋体", Font.BOLD, 19));
-		label_2.setBackground(SystemColor.activeCaption);
-		label_2.setBounds(10, 8, 82, 26);
-		Title.add(label_2);
+		JLabel lblTitle = new JLabel("参数设置");
+		lblTitle.setFont(new Font("宋体", Font.BOLD, 19));
+		lblTitle.setBackground(SystemColor.activeCaption);
+		lblTitle.setBounds(10, 8, 82, 26);
+		Title.add(lblTitle);
 		//根据终端选择显示参数
 		cboPosType.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
