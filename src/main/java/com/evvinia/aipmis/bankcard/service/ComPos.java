@@ -11,7 +11,6 @@ import com.evvinia.aipmis.manager.util.Manager_PropertiesUtil;
 import com.evvinia.aipmis.manager.util.Manager_Util;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -46,22 +45,18 @@ public class ComPos implements Serializable{
 		m_RequestData request = (m_RequestData) req;
 		m_ResponseData response = (m_ResponseData) res;
 		
-		int nReturn = 0;
-		
 		// QR conversion runs before any configuration is loaded. A non-zero code is returned
 		// unchanged.
-		nReturn = commService.Switch_QR_Trans(request);
+		int nReturn = commService.Switch_QR_Trans(request);
 		if (nReturn != 0) {
 			return nReturn;
 		}
 		String reqCardType = request.GetValue("cardtype");
 		String reqTransType = request.GetValue("TransType");
-		String cardClzPath;
-		String filePath;
-		cardClzPath = request.GetValue("cardClzPath");
+		String cardClzPath = request.GetValue("cardClzPath");
 		// The config file name comes from cardClzPath. For example, "abc" gives
 		// "abc-config.properties".
-		filePath = BaseUtil.getRelativeFilePath(cardClzPath + "-config.properties");
+		String filePath = BaseUtil.getRelativeFilePath(cardClzPath + "-config.properties");
 		Calendar cal = Calendar.getInstance();
 		// This is the day of month without padding, for example "7". Sign-on repeats only when
 		// this differs from the stored SETTLETIME, so the month is not compared.
@@ -143,12 +138,12 @@ public class ComPos implements Serializable{
 				frmGetOldTraceNumber.setMaxLen(6);
 				frmGetOldTraceNumber.setIsFloat(false);
 				frmGetOldTraceNumber.setVisible(true);
-				String GetAmount = frmGetOldTraceNumber
+				String GetOldTraceNumber = frmGetOldTraceNumber
 						.getDataBack();
-				if (GetAmount == "UESR_CANCEL") {
+				if (GetOldTraceNumber == "UESR_CANCEL") {
 					return -104;
 				}
-				request.PutValue("OldTraceNumber", GetAmount);
+				request.PutValue("OldTraceNumber", GetOldTraceNumber);
 				frmGetOldTraceNumber = null;
 			}
 			// 依次尝试各串口，找到可用串口后保存
@@ -157,8 +152,7 @@ public class ComPos implements Serializable{
 				m_RequestData comRequest = new m_RequestData();
 				comRequest.PutValue("appname", "MANAGER");
 				comRequest.PutValue("Transtype", Long.toString(7));
-				List<String> list = new ArrayList<String>();
-				list = Manager_FuncUtil.getComList();
+				List<String> list = Manager_FuncUtil.getComList();
 				// Ports are probed in list order with timeout 3. The first one answering rejcode
 				// "00" is saved as COMPORT, and -124 means no port answered.
 				for (String comPort : list) {
@@ -186,10 +180,8 @@ public class ComPos implements Serializable{
 			}
 			// 签到交易 到时试一次
 			
-			int timeOut = 0;
-			String timeOutText = Manager_Util.getTimeOut();
 			// A non-numeric timeout setting throws here, before anything is sent.
-			timeOut = Integer.parseInt(timeOutText);
+			int timeOut = Integer.parseInt(Manager_Util.getTimeOut());
 			
 			// 是否 隔日需自动签到
 			if (Manager_Util.getIsSettle()) {
@@ -236,7 +228,7 @@ public class ComPos implements Serializable{
 					request.PutValue("TransType", reqTransType);
 					// 记录签到时间
 					Manager_PropertiesUtil.writeValue("SETTLETIME",
-							String.valueOf(day), filePath);
+							day, filePath);
 					// 八秒后进行下一步操作
 					Thread.sleep(8000);
 				}
