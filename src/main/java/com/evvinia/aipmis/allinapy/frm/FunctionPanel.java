@@ -152,8 +152,8 @@ class FunctionPanel extends JPanel {
 		// TreeMap orders its keys as strings, so "10" comes before "2", and the label numbers
 		// follow that order.
 		for (String key : keySet) {
-			String transType = transMap.get(key);
-			lblTransTypes.add(new JLabel(num + "." + transType));
+			String transName = transMap.get(key);
+			lblTransTypes.add(new JLabel(num + "." + transName));
 			num++;
 		}
 	}
