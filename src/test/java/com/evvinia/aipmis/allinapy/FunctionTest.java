@@ -170,9 +170,9 @@ public class FunctionTest {
 		new File(TestEnv.home, "work").mkdir();
 		System.setProperty("user.dir", TestEnv.home + "/work");
 		try {
-			assertEquals(found.getPath(), BaseUtil.getRelativeFilePatsh("terminal.ini"));
+			assertEquals(found.getPath(), BaseUtil.findFileInParentDir("terminal.ini"));
 			System.setProperty("user.dir", TestEnv.home + "/gone/work");
-			assertNull(BaseUtil.getRelativeFilePatsh("terminal.ini"));
+			assertNull(BaseUtil.findFileInParentDir("terminal.ini"));
 		} finally {
 			System.setProperty("user.dir", userDir);
 		}

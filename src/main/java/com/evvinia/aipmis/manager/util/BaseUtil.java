@@ -88,7 +88,7 @@ public class BaseUtil {
 	}
 	
 	// Searches the parent directory of the working directory for the given file name
-	public static String getRelativeFilePatsh(String filename)
+	public static String findFileInParentDir(String filename)
 	{
 		String currentPath = System.getProperty("user.dir");
 		// split takes a regex, so the separator is escaped. A bare backslash would not compile as
